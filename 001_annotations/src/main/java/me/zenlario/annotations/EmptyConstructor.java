@@ -1,0 +1,4 @@
+package me.zenlario.annotations;
+
+public @interface EmptyConstructor {
+}

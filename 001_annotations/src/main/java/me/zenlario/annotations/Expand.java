@@ -1,0 +1,5 @@
+package me.zenlario.annotations;
+
+public @interface Expand {
+    public boolean isStatic() default false;
+}

@@ -1,0 +1,7 @@
+package me.zenlario.annotations;
+
+public @interface Optional {
+
+    String value() default "";
+
+}
