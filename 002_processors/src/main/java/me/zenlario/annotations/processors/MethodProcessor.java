@@ -92,7 +92,7 @@ public class MethodProcessor extends AbstractProcessor {
             engine.init();
             Template classTemplate = engine.getTemplate("methodexpander.vm");
             try {
-                JavaFileObject jfo = processingEnv.getFiler().createSourceFile(information.className);
+                JavaFileObject jfo = processingEnv.getFiler().createSourceFile(information.packageName + "." + information.className);
                 Writer writer = jfo.openWriter();
                 classTemplate.merge(velocityContext, writer);
                 writer.close();

@@ -90,7 +90,7 @@ public class MethodProcessorTest {
                     @Expand public void m(@Optional("g") String a, @Optional("g") String b, @Optional String c) { }
                 }""");
         List<String> signatures = new ArrayList<>();
-        Matcher matcher = Pattern.compile(" m\\((.*)\\) \\{").matcher(generated("Thing.java"));
+        Matcher matcher = Pattern.compile(" m\\((.*)\\) \\{").matcher(generated("p/Thing.java"));
         while (matcher.find()) {
             signatures.add(matcher.group(1));
         }
@@ -107,7 +107,7 @@ public class MethodProcessorTest {
                 Thing t = new Thing();
                 return t.count("a") + t.count("a", 7) + t.count(Arrays.asList("b", "c"), Collections.singleton(8));"""));
         assertEquals("[a]null[a][7][b, c][8]", run(loader));
-        assertTrue(generated("Thing.java").contains("count(java.lang.String name, java.lang.Integer id)"));
+        assertTrue(generated("p/Thing.java").contains("count(java.lang.String name, java.lang.Integer id)"));
     }
 
     @Test
@@ -160,5 +160,16 @@ public class MethodProcessorTest {
                     @Expand public <T extends Number & Comparable<T>> T max(T a, @Optional T b) { return b == null || a.compareTo(b) >= 0 ? a : b; }
                 }""", use("return new Thing().max(3) + \",\" + new Thing().max(3, 5);"));
         assertEquals("3,5", run(loader));
+    }
+
+    @Test
+    public void everyBaseClassGetsItsOwnClassInItsOwnPackage() throws Exception {
+        String base = IMPORTS + "public class BaseThing { @Expand public String name(@Optional String s) { return \"%s\" + s; } }";
+        ClassLoader loader = compile("package com.a;\n" + base.formatted("a"), "package com.b;\n" + base.formatted("b"),
+                "package com.a;\n" + base.replace("Thing", "Other").formatted("o"),
+                use("return new com.a.Thing().name() + new com.b.Thing().name() + new com.a.Other().name(\"!\");"));
+        assertEquals("anullbnullo!", run(loader));
+        assertTrue(generated("com/a/Thing.java").startsWith("package com.a;"));
+        assertTrue(generated("com/b/Thing.java").startsWith("package com.b;"));
     }
 }
