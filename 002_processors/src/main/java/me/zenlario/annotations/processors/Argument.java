@@ -5,6 +5,7 @@ import java.util.List;
 
 import javax.lang.model.element.Element;
 import javax.lang.model.type.DeclaredType;
+import javax.lang.model.type.TypeKind;
 import javax.lang.model.type.TypeMirror;
 
 import me.zenlario.annotations.Optional;
@@ -42,11 +43,14 @@ public class Argument {
 
         if(isOptional) {
             grouping = optionalAnnotation.value();
-            // A skipped primitive passes 0. Any other skipped type passes a null cast to the
-            // declared type, e.g. (java.lang.String)null, so the forwarded call still resolves to
-            // the intended overload.
-            if(typeMirror.getKind().isPrimitive()) {
-                argumentCombinations.add(new SkipArgument("0", grouping));
+            // A skipped boolean passes false, and any other skipped primitive passes 0 cast to its
+            // type, e.g. (byte)0. Any other skipped type passes a null cast to the declared type,
+            // e.g. (java.lang.String)null, so the forwarded call still resolves to the intended
+            // overload.
+            if(typeMirror.getKind() == TypeKind.BOOLEAN) {
+                argumentCombinations.add(new SkipArgument("false", grouping));
+            } else if(typeMirror.getKind().isPrimitive()) {
+                argumentCombinations.add(new SkipArgument("(" + type + ")0", grouping));
             } else {
                 argumentCombinations.add(new SkipArgument("(" + type + ")null", grouping));
             }

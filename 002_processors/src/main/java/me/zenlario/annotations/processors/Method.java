@@ -47,10 +47,12 @@ public class Method implements Cloneable {
 
     /**
      * The argument list is copied so that add() on a clone leaves the original's list unchanged.
-     * The Argument objects themselves are shared between the two.
+     * The Argument objects themselves are shared between the two. The return string is already
+     * padded, so it is copied as it is.
      */
     public Method(Method toCopy) {
         this(toCopy.returnString, toCopy.name, toCopy.superMethod, toCopy.arguments, toCopy.generics, toCopy.isStatic);
+        this.returnString = toCopy.returnString;
         this.arguments = new ArrayList<Argument>(toCopy.getArguments());
     }
 

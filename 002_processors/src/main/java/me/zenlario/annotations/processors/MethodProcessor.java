@@ -1,6 +1,7 @@
 package me.zenlario.annotations.processors;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Writer;
 import java.net.URL;
 import java.util.ArrayList;
@@ -84,8 +85,8 @@ public class MethodProcessor extends AbstractProcessor {
             // If the properties fail to load, the IOException is ignored and Velocity runs with
             // whatever was loaded.
             URL url = this.getClass().getClassLoader().getResource("velocity.properties");
-            try {
-                properties.load(url.openStream());
+            try (InputStream stream = url.openStream()) {
+                properties.load(stream);
             } catch (IOException ignored) { }
 
             VelocityEngine engine = new VelocityEngine(properties);
@@ -185,9 +186,9 @@ public class MethodProcessor extends AbstractProcessor {
                     newMethod = new Method("", className, methodArguments);
                 } else {
                     // Static methods cannot forward through super, so they call the base class by
-                    // name: className "Foo" gives "BaseFoo.bar". Results of non-void methods are
-                    // returned.
-                    newMethod = new Method(returnType, simpleName, (hasReturn ? "return " : "") + (isStatic ? ("Base" + className) : "super") + "." + simpleName, methodArguments, generics, isStatic);
+                    // its qualified name, e.g. "p.BaseFoo.bar" or "p.FooBase.bar". Results of
+                    // non-void methods are returned.
+                    newMethod = new Method(returnType, simpleName, (hasReturn ? "return " : "") + (isStatic ? ((TypeElement)methodElement.getEnclosingElement()).getQualifiedName().toString() : "super") + "." + simpleName, methodArguments, generics, isStatic);
                 }
                 methods.add(newMethod);
             }

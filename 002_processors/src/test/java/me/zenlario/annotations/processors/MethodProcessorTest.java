@@ -77,10 +77,11 @@ public class MethodProcessorTest {
                     public String said = "";
                     @Expand public String greet(String name, @Optional String title, @Optional int times) { return name + title + times; }
                     @Expand public void say(@Optional String word) { said += word; }
+                    @Expand public String flag(@Optional boolean on, @Optional char c) { return on + "" + (int) c; }
                 }""", use("""
                 Thing t = new Thing(); t.say(); t.say("!");
-                return t.greet("a") + t.greet("a", "b") + t.greet("a", 2) + t.greet("a", "b", 2) + t.said;"""));
-        assertEquals("anull0ab0anull2ab2null!", run(loader));
+                return t.greet("a") + t.greet("a", "b") + t.greet("a", 2) + t.greet("a", "b", 2) + t.said + t.flag() + t.flag(true, 'A');"""));
+        assertEquals("anull0ab0anull2ab2null!false0true65", run(loader));
     }
 
     @Test
