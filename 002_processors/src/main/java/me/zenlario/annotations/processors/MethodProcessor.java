@@ -198,8 +198,8 @@ public class MethodProcessor extends AbstractProcessor {
 
 
 
-    private static List<List<Argument>> getAllCombinationOfArguments(Map<Element, Set<Element>> methodsToArguments, Element constructor) {
-        Set<Element> arguments = methodsToArguments.get(constructor);
+    private static List<List<Argument>> getAllCombinationOfArguments(Map<Element, Set<Element>> methodsToArguments, Element methodElement) {
+        Set<Element> arguments = methodsToArguments.get(methodElement);
         List<List<Argument>> allCombinationsOfArguments = new ArrayList<List<Argument>>();
         for(Element arg : arguments) {
             allCombinationsOfArguments.add(Argument.getArgumentCombinationFor(arg));
